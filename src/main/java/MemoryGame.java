@@ -472,7 +472,7 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 										Thread.sleep(1500);
 									} catch (Exception ex) {
 									}
-									main.showStageClear(true);
+									main.showStageOne(true);
 									break gameLoop;
 								}
 							}

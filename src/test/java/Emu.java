@@ -1,0 +1,74 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game's MIDlet in MicroEmulator's headless mode and plays it through the host's keys. */
+final class Emu {
+
+    private Emu() {
+    }
+
+    /** Starts the MIDlet as the host does and returns it once the title menu is built. */
+    static Main start() {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--device", "org/microemu/device/large/device.xml", "Main"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the title menu", () -> MIDletBridge.getCurrentMIDlet() instanceof Main
+                && ((Main) MIDletBridge.getCurrentMIDlet()).introScreen != null, 30);
+        return (Main) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Presses and at once releases the key of a game action, as a quick tap on the phone. */
+    static void tap(int gameAction) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int code = ((Canvas) display.getCurrent()).getKeyCode(gameAction);
+        display.keyPressed(code);
+        display.keyReleased(code);
+    }
+
+    /** Taps, then waits long enough for the screen's next frame to read it. */
+    static void play(int gameAction, long frameMillis) {
+        tap(gameAction);
+        sleep(frameMillis + 50);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a field that the screen keeps private, such as the dealt cups. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
