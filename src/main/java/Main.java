@@ -46,6 +46,7 @@ public class Main extends MIDlet {
      * canvas is shown again in whatever state it was left.
      */
     public final void showIntro(boolean isNew) {
+        screenState = 0;
         if (storyScreen != null) {
             storyScreen = null;
             System.gc();
@@ -72,6 +73,7 @@ public class Main extends MIDlet {
     }
 
     public final void showStory(boolean isNew) {
+        screenState = 1;
         if (introScreen != null) {
             // This must be copied before the reference is dropped. The hero choice is 1 or 2, and
             // SplashCanvas uses it to pick its images.
@@ -89,6 +91,7 @@ public class Main extends MIDlet {
     }
 
     public final void showStageOne(boolean isNew) {
+        screenState = 2;
         if (storyScreen != null) {
             storyScreen = null;
             System.gc();
@@ -103,6 +106,7 @@ public class Main extends MIDlet {
     }
 
     public final void showStageTwo(boolean isNew) {
+        screenState = 3;
         if (stageOneScreen != null) {
             stageOneScreen = null;
             System.gc();
@@ -117,6 +121,7 @@ public class Main extends MIDlet {
     }
 
     public final void showStageThree(boolean isNew) {
+        screenState = 4;
         if (stageTwoScreen != null) {
             stageTwoScreen = null;
             System.gc();
@@ -131,6 +136,7 @@ public class Main extends MIDlet {
     }
 
     public final void showSplash(boolean isNew) {
+        screenState = 5;
         if (stageThreeScreen != null) {
             stageThreeScreen = null;
             System.gc();

@@ -25,6 +25,24 @@ final class Emu {
         return (Main) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Walks the intro as a player does, keeping the first hero and body, into Stage 1. */
+    static MemoryGame toStageOne(Main game) {
+        IntroCanvas intro = game.introScreen;
+        waitFor("the title menu", () -> current() == intro && intro.coverImage != null, 10);
+        tap(Canvas.FIRE);
+        waitFor("the first slide", () -> intro.menuState == 2, 10);
+        while (intro.menuState < 7) {
+            int slide = intro.menuState;
+            tap(Canvas.DOWN);
+            waitFor("the next slide", () -> intro.menuState > slide, 5);
+        }
+        tap(Canvas.FIRE);
+        waitFor("the body choice", () -> intro.menuState == 9, 10);
+        tap(Canvas.FIRE);
+        waitFor("Stage 1", () -> current() instanceof MemoryGame, 10);
+        return game.storyScreen;
+    }
+
     static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
@@ -59,6 +77,10 @@ final class Emu {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static int intField(Object owner, String name) {
+        return (Integer) field(owner, name);
     }
 
     /** Reads a field that the screen keeps private, such as the dealt cups. */
