@@ -171,7 +171,7 @@ public final class Stage3Canvas extends GameCanvas implements Runnable
 						if (frameCount >= 40)
 						{
 							//Any key starts the play.
-							if (getKeyStates() != 0) 
+							if (keyPressed != 0) 
 							{
 								// Timer and progress start fresh every time play begins, including
 								// after a lost life.
