@@ -50,7 +50,7 @@ import javax.microedition.media.Player;
 				
 				//WAIT UNTIL THE MIDI ENDS
 				while(manager.idlePlayer.getState() == Player.STARTED)
-				{}
+				{Thread.yield();}
 				
 				//START BACKGROUND
 				manager.bgPlayer.start();

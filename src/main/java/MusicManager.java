@@ -182,7 +182,7 @@ public final class MusicManager
 					positivePlayer.start();
 					// Waits in this thread until the effect is no longer STARTED, so the caller's
 					// game loop is not held up.
-					while(positivePlayer.getState() == Player.STARTED){}	
+					while(positivePlayer.getState() == Player.STARTED){Thread.yield();}	
 					positivePlayer.stop();
 					
 					bgPlayer.setMediaTime(tmpMedia);
@@ -229,7 +229,7 @@ public final class MusicManager
 					
 					//Play.
 					negativePlayer.start();
-					while(negativePlayer.getState() == Player.STARTED){}
+					while(negativePlayer.getState() == Player.STARTED){Thread.yield();}
 					negativePlayer.stop();
 					
 					bgPlayer.setMediaTime(tmpMedia);
@@ -274,7 +274,7 @@ public final class MusicManager
 					
 					//Play.
 					winPlayer.start();
-					while(winPlayer.getState() == Player.STARTED){}	
+					while(winPlayer.getState() == Player.STARTED){Thread.yield();}	
 					winPlayer.stop();
 					
 					bgPlayer.setMediaTime(tmpMedia);
@@ -319,7 +319,7 @@ public final class MusicManager
 					
 					//Play.
 					losePlayer.start();
-					while(losePlayer.getState() == Player.STARTED){}	
+					while(losePlayer.getState() == Player.STARTED){Thread.yield();}	
 					losePlayer.stop();
 					
 					bgPlayer.setMediaTime(tmpMedia);
