@@ -1,8 +1,15 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -43,6 +50,52 @@ final class Emu {
         return game.storyScreen;
     }
 
+    /** The cups of Stage 1 as dealt, which the screen keeps private. */
+    static Tile[] cups(MemoryGame stage) {
+        return (Tile[]) field(stage, "tiles");
+    }
+
+    static int partnerOf(Tile[] cups, int cup) {
+        for (int i = 0; i < cups.length; i++) {
+            if (i != cup && cups[i].type == cups[cup].type) {
+                return i;
+            }
+        }
+        throw new AssertionError("cup " + cup + " has no partner");
+    }
+
+    /** Moves Stage 1's cursor with left and right; each step must land on a covered cup. */
+    static void moveTo(MemoryGame stage, int cup) {
+        while (stage.cursor != cup) {
+            int from = stage.cursor;
+            press(cup > from ? Canvas.RIGHT : Canvas.LEFT, "the cursor to move", () -> stage.cursor != from);
+            assertEquals(1, cups(stage)[stage.cursor].active, "the cursor rests on a covered cup");
+            sleep(200);
+        }
+    }
+
+    /** Lifts the cup under Stage 1's cursor and waits out the pause that follows a pick. */
+    static void lift(MemoryGame stage) {
+        Tile cup = cups(stage)[stage.cursor];
+        press(Canvas.FIRE, "the cup lifted", () -> cup.active == 0);
+        sleep(700);
+    }
+
+    static void assertImage(String resource, Image shown) {
+        BufferedImage expected;
+        try {
+            expected = ImageIO.read(Emu.class.getResource(resource));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        int w = expected.getWidth();
+        int h = expected.getHeight();
+        assertEquals(w * h, shown.getWidth() * shown.getHeight(), resource);
+        int[] pixels = new int[w * h];
+        shown.getRGB(pixels, 0, w, 0, 0, w, h);
+        assertArrayEquals(expected.getRGB(0, 0, w, h, null, 0, w), pixels, resource);
+    }
+
     static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
@@ -59,6 +112,23 @@ final class Emu {
     static void play(int gameAction, long frameMillis) {
         tap(gameAction);
         sleep(frameMillis + 50);
+    }
+
+    /**
+     * Taps until the screen takes the key. A stage keeps the last key state it read before a
+     * retry, so the same key is not taken at first after it: the player taps again.
+     */
+    static void press(int gameAction, String what, BooleanSupplier taken) {
+        tap(gameAction);
+        long end = System.currentTimeMillis() + 1000;
+        while (!taken.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                tap(gameAction);
+                waitFor(what, taken, 3);
+                return;
+            }
+            sleep(20);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition, int seconds) {
