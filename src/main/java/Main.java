@@ -69,7 +69,9 @@ public class Main extends MIDlet {
             new Thread(introScreen).start();
         }
 
-        display.setCurrent(introScreen);
+        if (display.getCurrent() != introScreen) {
+            display.setCurrent(introScreen);
+        }
     }
 
     public final void showStory(boolean isNew) {
@@ -87,7 +89,9 @@ public class Main extends MIDlet {
             new Thread(storyScreen).start();
         }
 
-        display.setCurrent(storyScreen);
+        if (display.getCurrent() != storyScreen) {
+            display.setCurrent(storyScreen);
+        }
     }
 
     public final void showStageOne(boolean isNew) {
@@ -102,7 +106,9 @@ public class Main extends MIDlet {
             new Thread(stageOneScreen).start();
         }
 
-        display.setCurrent(stageOneScreen);
+        if (display.getCurrent() != stageOneScreen) {
+            display.setCurrent(stageOneScreen);
+        }
     }
 
     public final void showStageTwo(boolean isNew) {
@@ -117,7 +123,9 @@ public class Main extends MIDlet {
             new Thread(stageTwoScreen).start();
         }
 
-        display.setCurrent(stageTwoScreen);
+        if (display.getCurrent() != stageTwoScreen) {
+            display.setCurrent(stageTwoScreen);
+        }
     }
 
     public final void showStageThree(boolean isNew) {
@@ -132,7 +140,9 @@ public class Main extends MIDlet {
             new Thread(stageThreeScreen).start();
         }
 
-        display.setCurrent(stageThreeScreen);
+        if (display.getCurrent() != stageThreeScreen) {
+            display.setCurrent(stageThreeScreen);
+        }
     }
 
     public final void showSplash(boolean isNew) {
@@ -147,7 +157,9 @@ public class Main extends MIDlet {
             new Thread(splashScreen).start();
         }
 
-        display.setCurrent(splashScreen);
+        if (display.getCurrent() != splashScreen) {
+            display.setCurrent(splashScreen);
+        }
     }
 
     public final void exitApp() {

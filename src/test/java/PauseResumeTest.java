@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,7 @@ import org.microemu.MIDletBridge;
 class PauseResumeTest {
 
     @Test
-    void resumeInAStageBringsBackTheSameStageAsItWasLeftWithTheMusic() {
+    void resumeInAStageBringsBackTheSameStageAsItWasLeftWithTheMusicAndPlayGoesOn() {
         Main game = Emu.start();
         MemoryGame stage = Emu.toStageOne(game);
         Emu.waitFor("the stage picture", () -> Emu.intField(stage, "frame") >= 40, 10);
@@ -37,5 +38,8 @@ class PauseResumeTest {
         assertEquals(0, stage.state);
         assertEquals(10, stage.counter);
         assertEquals(3, game.nextScreen);
+
+        // Play goes on: a key on the stage picture brings the deal.
+        Emu.press(Canvas.FIRE, "the deal after the resume", () -> stage.state == 1);
     }
 }
