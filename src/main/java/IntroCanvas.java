@@ -339,7 +339,7 @@ public final class IntroCanvas extends GameCanvas implements Runnable {
                     break;
 
                     case 4:
-                        graphics.fillRect(30, 0, 180, getHeight());
+                        graphics.fillRect((getWidth() / 2) - 90, 0, 180, getHeight());
                         graphics.drawImage(introImages[2], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         flushGraphics();
                     break;
@@ -398,7 +398,7 @@ public final class IntroCanvas extends GameCanvas implements Runnable {
 
                             if (bodySelection == 2) {
                                 graphics.drawImage(bodyImages[1], getWidth() / 2, getHeight() + 2, Graphics.HCENTER | Graphics.BOTTOM);
-                                graphics.drawImage(headBackImages[1], (getWidth() / 2) - 2, getHeight() - 22, Graphics.HCENTER | Graphics.BOTTOM);
+                                graphics.drawImage(headBackImages[1], getWidth() / 2, getHeight() - 22, Graphics.HCENTER | Graphics.BOTTOM);
                             } else {
                                 graphics.drawImage(headImages[1], getWidth() / 2, getHeight() - 40, Graphics.HCENTER | Graphics.BOTTOM);
                                 graphics.drawImage(bodyImages[1], getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
