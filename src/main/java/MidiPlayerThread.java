@@ -32,7 +32,11 @@ import javax.microedition.media.Player;
 			{
 				//STOP BACKGROUND
 				manager.bgPlayer.stop();
-				
+			}
+			catch (Exception e){}
+			
+			try
+			{
 				//CREATE IDLE FROM RESOURCE
 				manager.idlePlayer = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), "audio/midi");
 				

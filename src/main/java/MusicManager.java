@@ -171,13 +171,17 @@ public final class MusicManager
 					negativePlayer.stop();
 				}
 				catch (Exception e){}				
+				long tmpMedia = 0;
 				try
 				{
 					// The saved media time lets the background music resume where it stopped
 					// instead of from the start.
-					long tmpMedia = bgPlayer.getMediaTime();
+					tmpMedia = bgPlayer.getMediaTime();
 					bgPlayer.stop();
-					
+				}
+				catch (Exception e){}
+				try
+				{
 					//Play.
 					positivePlayer.start();
 					// Waits in this thread until the effect is no longer STARTED, so the caller's
@@ -222,11 +226,15 @@ public final class MusicManager
 					negativePlayer.stop();
 				}
 				catch (Exception e){}				
+				long tmpMedia = 0;
 				try
 				{
-					long tmpMedia = bgPlayer.getMediaTime();
+					tmpMedia = bgPlayer.getMediaTime();
 					bgPlayer.stop();
-					
+				}
+				catch (Exception e){}
+				try
+				{
 					//Play.
 					negativePlayer.start();
 					while(negativePlayer.getState() == Player.STARTED){Thread.yield();}
@@ -267,11 +275,15 @@ public final class MusicManager
 					negativePlayer.stop();
 				}
 				catch (Exception e){}
+				long tmpMedia = 0;
 				try
 				{
-					long tmpMedia = bgPlayer.getMediaTime();
+					tmpMedia = bgPlayer.getMediaTime();
 					bgPlayer.stop();
-					
+				}
+				catch (Exception e){}
+				try
+				{
 					//Play.
 					winPlayer.start();
 					while(winPlayer.getState() == Player.STARTED){Thread.yield();}	
@@ -312,11 +324,15 @@ public final class MusicManager
 					negativePlayer.stop();
 				}
 				catch (Exception e){}
+				long tmpMedia = 0;
 				try
 				{
-					long tmpMedia = bgPlayer.getMediaTime();
+					tmpMedia = bgPlayer.getMediaTime();
 					bgPlayer.stop();
-					
+				}
+				catch (Exception e){}
+				try
+				{
 					//Play.
 					losePlayer.start();
 					while(losePlayer.getState() == Player.STARTED){Thread.yield();}	
