@@ -280,7 +280,7 @@ public final class StageCanvas extends GameCanvas implements Runnable
     						
     				}else if((keyInput & GameCanvas.FIRE_PRESSED) != 0){
     					//CHECK CORRECT NUMBER; once 5 is taken for 3, only 3 is left for 5, and the other way round
-    					if((sequence[cursor] == matched+1 && !(matched+1==5 && bonusFound)) || (matched+1==3 && sequence[cursor]==5) || (matched+1==5 && sequence[cursor]==3 && bonusFound)){
+    					if(sequence[cursor] == (matched+1==5 && bonusFound ? 3 : matched+1) || (matched+1==3 && sequence[cursor]==5)){
     						//CHECK BONUS
     						if((matched+1==3 && sequence[cursor]==5) || (matched+1==5 && sequence[cursor]==3))
     							bonusFound = true;
