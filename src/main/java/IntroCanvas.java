@@ -293,7 +293,7 @@ public final class IntroCanvas extends GameCanvas implements Runnable {
                         graphics.fillRect(0, 0, getWidth(), getHeight());
                         graphics.drawImage(coverImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-                        Font selFont = Font.getFont(0, Font.STYLE_BOLD, 16);
+                        Font selFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                         // Rows sit 23 px apart below the centre. On a screen 320 px tall, the two
                         // entries land at 183 and 206.
                         int fontHeight = getHeight() / 2;

@@ -280,9 +280,9 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 						graphics.fillRect(0, 0, this.getWidth(),
 								this.getHeight());
 						graphics.setColor(0xffffff);
-						graphics.setFont(Font.getFont(0, 1, 16));
+						graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						graphics.drawString("Stage 1", this.getWidth() / 2,
-								this.getHeight() / 2, 17);
+								this.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 						flushGraphics();
 							break;
 					}
@@ -295,7 +295,7 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 					graphics.drawImage(logoImage, this.getWidth() / 2,
-							this.getHeight() / 2, 3);
+							this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					flushGraphics();
 						break;
 				case 1:
@@ -315,24 +315,24 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 					// falls through to draw the board
 				case 2:
 					graphics.drawImage(bgImage, this.getWidth() / 2,
-							(this.getHeight() / 2) - 61, 3);
+							(this.getHeight() / 2) - 61, Graphics.HCENTER | Graphics.VCENTER);
 					graphics.setColor(0x996600);
 					graphics.fillRect(0, (this.getHeight() / 2) + 30, 240, 130);
 
 					if (frame % 10 >= 5) {
 						graphics.drawImage(headImage, (this.getWidth() / 2) - 6, (this
-								.getHeight() / 2) - 139, 17);
+								.getHeight() / 2) - 139, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						graphics.drawImage(headMirror, (this.getWidth() / 2) - 6, (this
-								.getHeight() / 2) - 139, 17);
+								.getHeight() / 2) - 139, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					if (frame % 10 >= 5) {
 						graphics.drawImage(handImage, (this.getWidth() / 2) + 7, (this
-								.getHeight() / 2) - 91, 20);
+								.getHeight() / 2) - 91, Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.drawImage(handImage, (this.getWidth() / 2) + 7, (this
-								.getHeight() / 2) - 93, 20);
+								.getHeight() / 2) - 93, Graphics.TOP | Graphics.LEFT);
 					}
 
 					// main.nextScreen is drawn as life icons, right to left, 20 px apart.
@@ -344,7 +344,7 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 							break;
 						}
 						graphics.drawImage(lifeImage, j,
-								this.getHeight() - 10, 40);
+								this.getHeight() - 10, Graphics.BOTTOM | Graphics.RIGHT);
 						j -= 20;
 					} while (--k != 0);
 
@@ -355,24 +355,24 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 							if ((i + frame) % 10 >= 5) {
 								graphics.drawImage(tiles[i].faceImage,
 										tiles[i].posX,
-										tiles[i].posY - 2, 33);
+										tiles[i].posY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 							} else {
 								graphics.drawImage(tiles[i].faceImage,
 										tiles[i].posX,
-										tiles[i].posY, 33);
+										tiles[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						}
 						if (counter == 0) {
 							for (int i = 0; i < tiles.length; ++i) {
 								graphics.drawImage(cupImage, tiles[i].posX,
-										tiles[i].posY, 33);
+										tiles[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						} else if (counter <= 2) {
 							for (int i = 0; i < tiles.length; ++i) {
 								graphics.drawImage(
 										cupImage,
 										tiles[i].posX,
-										tiles[i].posY - 100, 33);
+										tiles[i].posY - 100, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						}
 					} else if (state == 2) {
@@ -487,29 +487,28 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 						}
 
 						graphics.setColor(0xffffff);
-						graphics.setFont(Font.getFont(0, 1, 16));
-						// Anchor 36 is BOTTOM|LEFT; 33 used for tiles is HCENTER|BOTTOM.
+						graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						graphics.drawString(String.valueOf(counter), 10,
-								getHeight() - 10, 36);
+								getHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
 
 						for (int i = 0; i < tiles.length; ++i) {
 							Tile t = tiles[i];
 							if (i == cursor && t.active == 1) {
-								graphics.drawImage(cupBgImage, tiles[i].posX, tiles[i].posY+2, 33);
-								graphics.drawImage(cupImage, tiles[i].posX, tiles[i].posY, 33);
+								graphics.drawImage(cupBgImage, tiles[i].posX, tiles[i].posY+2, Graphics.HCENTER | Graphics.BOTTOM);
+								graphics.drawImage(cupImage, tiles[i].posX, tiles[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 							} else if (t.active == 0) {
 								if ((i + frame) % 10 >= 5) {
 									graphics.drawImage(tiles[i].faceImage,
 											tiles[i].posX,
-											tiles[i].posY - 2, 33);
+											tiles[i].posY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 								} else {
 									graphics.drawImage(tiles[i].faceImage,
 											tiles[i].posX,
-											tiles[i].posY, 33);
+											tiles[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 								}
 							} else if (t.active == 1) {
 								graphics.drawImage(cupImage, tiles[i].posX,
-										tiles[i].posY, 33);
+										tiles[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						}
 					}
@@ -527,7 +526,7 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 					graphics.drawImage(gameOverImage, this.getWidth() / 2,
-							this.getHeight() / 2, 3);
+							this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					flushGraphics();
 					break;
 				default:
