@@ -517,7 +517,7 @@ public final class MemoryGame extends GameCanvas implements Runnable {
 					break;
 				case 3:
 					// Any key leaves game over and returns to the intro with three lives.
-					if ((k = getKeyStates()) != 0) {
+					if (getKeyStates() != 0) {
 						main.nextScreen = 3;
 						main.showIntro(true);
 						break gameLoop;

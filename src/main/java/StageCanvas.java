@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -40,8 +39,6 @@ public final class StageCanvas extends GameCanvas implements Runnable
 		// Passing true suppresses key events, so input is read only by polling getKeyStates in the
 		// loop.
 		super(true);
-		
-		new Random();
 		
 		this.fontImages = new Image[10];
 		this.graphics = null;
