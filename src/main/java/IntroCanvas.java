@@ -296,17 +296,17 @@ public final class IntroCanvas extends GameCanvas implements Runnable {
                         Font selFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                         // Rows sit 23 px apart below the centre. On a screen 320 px tall, the two
                         // entries land at 183 and 206.
-                        int fontHeight = getHeight() / 2;
+                        int rowY = getHeight() / 2;
 
                         for (int i = 0; i < menuLabels.length; i++) {
-                            fontHeight += 23;
+                            rowY += 23;
 
                             if (menuSelection == i + 1) {
                                  // Only the first two characters of the label are measured, so
                                  // every label needs at least two. The panels sit flush against
                                  // both sides of that width.
-                                 graphics.drawImage(panelImage, (getWidth() / 2) - (selFont.charsWidth(menuLabels[i].toCharArray(), 0, 2) / 2), fontHeight, Graphics.RIGHT | Graphics.VCENTER);
-                                 graphics.drawImage(panelFlipped, (getWidth() / 2) + (selFont.charsWidth(menuLabels[i].toCharArray(), 0, 2) / 2), fontHeight, Graphics.LEFT | Graphics.VCENTER);
+                                 graphics.drawImage(panelImage, (getWidth() / 2) - (selFont.charsWidth(menuLabels[i].toCharArray(), 0, 2) / 2), rowY, Graphics.RIGHT | Graphics.VCENTER);
+                                 graphics.drawImage(panelFlipped, (getWidth() / 2) + (selFont.charsWidth(menuLabels[i].toCharArray(), 0, 2) / 2), rowY, Graphics.LEFT | Graphics.VCENTER);
                              
                                 graphics.setColor(0xFFFFFF);
                             } else {
@@ -315,7 +315,7 @@ public final class IntroCanvas extends GameCanvas implements Runnable {
 
                             // The top is moved up by half a font height so the text is vertically
                             // centred on the row, matching the VCENTER panels.
-                            graphics.drawString(menuLabels[i], getWidth() / 2, fontHeight - (selFont.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(menuLabels[i], getWidth() / 2, rowY - (selFont.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
                         }
 
                         flushGraphics();

@@ -10,15 +10,15 @@ public final class ShuffleUtil
 	 */
 	public static final int[] shuffle(int[] argin)
 	{
-		int[] counter = null;
+		int[] positions = null;
 		int[] argout = null;
 		int n = argin.length;
 		
 		argout = new int[n]; 
-		counter = new int[n];
+		positions = new int[n];
 		
 		for (int i = 0 ; i < n ; i++) {
-			counter[i] = i ;
+			positions[i] = i ;
 		}
 
 		Random rand = new Random();
@@ -27,24 +27,24 @@ public final class ShuffleUtil
 		for (int i = 0 ; i < n ; i++){
 
 			flag = false;
-			int no = 0;
+			int position = 0;
 			while (!flag) {
 				
 				flag = true;
 				// Draws again until the position is unused by earlier values.
-				no =  Math.abs(rand.nextInt() % n);
+				position =  Math.abs(rand.nextInt() % n);
 				for (int j = 0; j < i; j++) {
-					if (counter[j] == no) {
+					if (positions[j] == position) {
 						flag = false;
 						break;
 					}
 				}
 			}
-			counter[i] = no;
+			positions[i] = position;
 		}
 
 		for(int i=0;i<n ;i++){
-			argout[counter[i]] = argin[i];	
+			argout[positions[i]] = argin[i];	
 		}
 		
 		return argout;

@@ -312,7 +312,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 							}
 							
 							//Set when the pressed direction does not match the arrow.
-							int correct = 0;
+							int wrong = 0;
 							int isPressed = 0;
 
 							//Keep only the key states that changed since the last frame.
@@ -334,7 +334,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 								// Up matches arrow 2, down 0, right 3 and left 1, following the
 								// rotation order of arrowImages.
 								if (sequence[index] != 2){
-									correct = 1;
+									wrong = 1;
 								}
 							}else
 							if ((keys & GameCanvas.DOWN_PRESSED) != 0)
@@ -343,7 +343,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 								index++;
 								choice = 2;
 								if (sequence[index] != 0){
-									correct = 1;
+									wrong = 1;
 								}
 							}else
 								if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
@@ -352,7 +352,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 									index++;
 									choice = 1;
 									if (sequence[index] != 3){
-										correct = 1;
+										wrong = 1;
 									}
 								}else
 									if ((keys & GameCanvas.LEFT_PRESSED) != 0)
@@ -361,7 +361,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 										index++;
 										choice = 3;
 										if (sequence[index] != 1){
-											correct = 1;
+											wrong = 1;
 										}
 									}							
 							
@@ -373,7 +373,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 							
 							if (isPressed != 0)
 							{
-								if (correct != 0)
+								if (wrong != 0)
 								{
 									//Play wrong sound.
 									main.audioManager.playNegative();	
@@ -387,7 +387,7 @@ public final class Stage2Canvas extends GameCanvas implements Runnable
 								}
 							}
 							// A wrong press or an expired countdown costs a life.
-							if (correct != 0 || countdown == 0)
+							if (wrong != 0 || countdown == 0)
 							{
 								main.display.vibrate(1000);
 								try
