@@ -10,7 +10,7 @@ public final class MusicManager
 	/** The looping background music. */
 	public Player bgPlayer;
 	
-	/** Declared but never assigned. */
+	/** The effect player that MidiPlayerThread makes when the effects failed to load. */
 	public Player idlePlayer;
 	
 	/** The positive sound. */
